@@ -132,6 +132,7 @@ final class EidCore {
             cid = "";
             token = null;
             expireSeconds = 0;
+            authState = 0;
             if (refreshTimer != null) {
                 RefreshTimer timer = refreshTimer;
                 try {
