@@ -68,7 +68,7 @@ final class EidCore {
             return;
         }
         if (needRefresh()) {
-            ensureAuthorized();
+            ensureAuthorized(true);
         }
     };
 
@@ -215,10 +215,10 @@ final class EidCore {
     }
 
     /**
-     * Throws if init2 has not set a context and appId. Otherwise it re-authorizes silently, so
+     * Throws if init2 has not set a context and appId. Otherwise it re-authorizes; when silent,
      * success is not reported to the callback.
      */
-    private static void ensureAuthorized() {
+    private static void ensureAuthorized(boolean silent) {
         if (appContext == null) {
             throw new RuntimeException("-53007: Context instance is null.");
         }
@@ -226,7 +226,7 @@ final class EidCore {
         if (TextUtils.isEmpty(appId)) {
             throw new RuntimeException(String.format("%d: appId is null or Empty,Please initialize the SDK for EidSDKFactory#init(Context context,String appId,EidCall call).", 4001));
         }
-        authorize(true);
+        authorize(silent);
     }
 
     private static void cancelRefresh() {
@@ -297,6 +297,12 @@ final class EidCore {
                             // The refresh point is not scheduled directly. refreshTask checks
                             // every 60 s and re-authorizes once needRefresh() is true.
                             refreshTimer.schedule(refreshTask, 60000L);
+                            ReportInfo info = buildReport();
+                            info.message = "init success";
+                            info.state = 1;
+                            info.result = "success";
+                            info.resultCode = 1;
+                            ReportService.Holder.instance.upload(info);
                         }
                         if (!silent) {
                             notifyCallback(code, msg, callback);
@@ -312,12 +318,6 @@ final class EidCore {
                 // reporting through EidCall.
                 if (timer.prepare()) {
                     timer.handler.sendEmptyMessage(0);
-                    ReportInfo info = buildReport();
-                    info.message = "init success";
-                    info.state = 1;
-                    info.result = "success";
-                    info.resultCode = 1;
-                    ReportService.Holder.instance.upload(info);
                 } else {
                     Log.e(timer.tag, "Handler is Null.");
                     throw new RuntimeException("Handler is Null.");
@@ -355,7 +355,7 @@ final class EidCore {
             }
             notifyCallback(code, msg, temp);
         };
-        ensureAuthorized();
+        ensureAuthorized(false);
     }
 
     private static final Runnable refreshTask = new Runnable() {
@@ -365,8 +365,9 @@ final class EidCore {
                 Logger.info("EidCore", "check refresh , currentTime:" + SystemClock.elapsedRealtime() / 1000
                         + ", refreshTime: " + refreshTime + ",tokenExpireTime:" + tokenExpireTime);
                 if (NetworkUtils.isConnected(appContext) && needRefresh()) {
-                    ensureAuthorized();
-                } else if (refreshTimer != null) {
+                    ensureAuthorized(true);
+                }
+                if (refreshTimer != null) {
                     refreshTimer.schedule(this, 60000L);
                 }
             } catch (Exception e) {
@@ -425,7 +426,7 @@ final class EidCore {
             // This is checked against full expiry, not the refresh point. A re-authorization is
             // started, but the token already held is used for this result.
             if (authState != 1 || SystemClock.elapsedRealtime() / 1000 >= tokenExpireTime) {
-                ensureAuthorized();
+                ensureAuthorized(true);
             }
             String str = token + eid.reqId;
             Logger.error("EidCore", String.format(Locale.getDefault(), "正在获取身份信息(%s)，请稍等.....", eid.reqId));
@@ -446,14 +447,14 @@ final class EidCore {
             String message;
             elapsedMillis = (int) (System.currentTimeMillis() - startTime);
             switch (code) {
-                // CID errors start a re-authorization that reopens the reader, then report 4004 to
-                // the current callback.
+                // CID errors report 4004 to the current callback, then start a re-authorization
+                // that reopens the reader.
                 case -13003:
                 case -13002:
                 case -13001: {
-                    reinitialize(readCount, callback);
                     notifyCallback(4004, "Inner CID Error("
                             + code + ")，" + "Inner CID Error,Please contact Acme technical support.", callback);
+                    reinitialize(readCount, callback);
                     Logger.info("EidCore", "handleMessage: CID Error：" + EidConstants.ERROR_CODE.get(code));
                     break;
                 }

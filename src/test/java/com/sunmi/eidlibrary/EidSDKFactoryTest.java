@@ -133,8 +133,30 @@ public class EidSDKFactoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertEquals(1, server.verifyBodies.size());
+        List<String> refused = new CopyOnWriteArrayList<>();
+        server.server.createContext("/refuse/", exchange -> {
+            refused.add(exchange.getRequestURI().getPath());
+            AuthServer.write(exchange, "{\"code\":4002,\"msg\":\"refused\"}");
+        });
+        System.setProperty("eid.baseUrl", server.baseUrl() + "refuse/");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        await(() -> !refused.isEmpty());
+        System.setProperty("eid.baseUrl", server.baseUrl());
+        Thread.sleep(250);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
         await(() -> server.verifyBodies.size() == 2);
+    }
+
+    @Test
+    public void readerOpenedAfterTheRefreshPointReadsAfterReauthorizing() throws Exception {
+        server.expire = 90;
+        initOk();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        Thread.sleep(250);
+        EidReader reader = EidSDKFactory.openReader(1, call);
+        await(() -> calls.size() == 2);
+        reader.read(tag((byte) 1));
+        assertTrue(calls.toString(), calls.get(3).startsWith("30000003 " + server.token));
     }
 
     @Test
@@ -179,18 +201,23 @@ public class EidSDKFactoryTest {
     @Test
     public void readFailuresFollowTheirCode() throws Exception {
         initOk();
+        EidReader reader = EidSDKFactory.openReader(1, call);
+        reader.read(tag((byte) 1));
+        String before = calls.get(2).substring(("30000003 " + server.token).length());
         Thread.sleep(250);
         EidCore.ReadResultListener listener = new EidCore.ReadResultListener();
         listener.onFailed(-13002, "cid");
-        assertTrue(calls.get(1).startsWith("4004 Inner CID Error(-13002)"));
-        await(() -> server.verifyBodies.size() == 2);
+        assertTrue(calls.get(3).startsWith("4004 Inner CID Error(-13002)"));
+        await(() -> calls.size() == 5);
+        reader.read(tag((byte) 1));
+        assertNotEquals(before, calls.get(6).substring(("30000003 " + server.token).length()));
 
         listener.onFailed(-53010, "port");
-        assertEquals(2, calls.size());
+        assertEquals(7, calls.size());
         await(() -> server.reportBodies.stream().anyMatch(b -> b.contains("\"resultCode\":-53010")));
 
         listener.onFailed(-7, "boom");
         listener.onSuccess(new EidlinkResult());
-        assertEquals(List.of("90000009 -7:boom", "90000009 " + EidConstants.ERROR_CODE.get(-3)), calls.subList(2, 4));
+        assertEquals(List.of("90000009 -7:boom", "90000009 " + EidConstants.ERROR_CODE.get(-3)), calls.subList(7, 9));
     }
 }
