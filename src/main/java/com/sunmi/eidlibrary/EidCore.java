@@ -79,7 +79,7 @@ final class EidCore {
      * @param appId   appId，必传
      * @param call    异步回调，必传
      */
-    static void init2(Context context, final String appId, final EidCall call) {
+    static void init(Context context, final String appId, final EidCall call) {
         // Returns early when the same appId already has a cid and token that are not due for
         // refresh. In that case the stored callback is not replaced.
         if (TextUtils.equals(appId, EidCore.appId) && !TextUtils.isEmpty(token)
@@ -215,7 +215,7 @@ final class EidCore {
     }
 
     /**
-     * Throws if init2 has not set a context and appId. Otherwise it re-authorizes; when silent,
+     * Throws if init has not set a context and appId. Otherwise it re-authorizes; when silent,
      * success is not reported to the callback.
      */
     private static void ensureAuthorized(boolean silent) {

@@ -8,7 +8,7 @@ import android.content.Context;
 public final class EidSDKFactory {
 
     public static void init(Context context, String appId, EidCall call) {
-        EidCore.init2(context, appId, call);
+        EidCore.init(context, appId, call);
     }
 
     public static EidReader openReader(int count, EidCall call) {
