@@ -260,18 +260,18 @@ final class EidCore {
         }
         lastVerifyTime = System.currentTimeMillis();
         startTime = System.currentTimeMillis();
-        HttpClient.post(EidConfig.getBaseUrl() + "v2/api/eid/auth/verify", buildVerifyRequest(), (code1, message) -> {
-            if (code1 == 200) {
+        HttpClient.post(EidConfig.getBaseUrl() + "v2/api/eid/auth/verify", buildVerifyRequest(), (httpCode, body) -> {
+            if (httpCode == 200) {
                 elapsedMillis = (int) (System.currentTimeMillis() - startTime);
                 retryCount = 0;
                 // The response is parsed on the main looper, so cid, token and the refresh times
                 // are written on the main thread.
                 RefreshTimer timer = new RefreshTimer(Looper
-                        .getMainLooper(), message1 -> {
+                        .getMainLooper(), message -> {
                     try {
                         JSONObject json;
                         Logger.debug("EidCore", "handleResponse: received");
-                        int code = (json = new JSONObject(message)).getInt("code");//1成功
+                        int code = (json = new JSONObject(body)).getInt("code");//1成功
                         String msg = json.getString("msg");
                         Logger.debug("EidCore", "handleResponse: code:" + code + ",msg:" + msg);
                         if (code == 1) {
@@ -323,7 +323,7 @@ final class EidCore {
                     throw new RuntimeException("Handler is Null.");
                 }
             } else {
-                Logger.debug("EidCore", "handleVerifyFail: code:" + code1 + ",msg:" + message);
+                Logger.debug("EidCore", "handleVerifyFail: code:" + httpCode + ",msg:" + body);
                 //判断网络是否连接，再进一步判断是否进行重试
                 if (NetworkUtils.isConnected(appContext)) {
                     // Up to 5 retries, 500 ms apart. retryCount is reset only on an HTTP 200.
@@ -343,17 +343,17 @@ final class EidCore {
     }
 
     private static void reinitialize(final int count, final EidCall call) {
-        final EidCall temp = callback;
+        final EidCall previous = callback;
         // Swaps in a one-shot callback. It restores the previous callback before anything else,
         // reopens the reader on code 1 with the new cid, then forwards the result to the previous
         // callback.
         callback = (code, msg) -> {
-            callback = temp;
+            callback = previous;
             if (code == 1) {  //刷新成功
                 openReader(count, call);
                 Logger.error("EidCore", "handleInit: 1:refresh success.");
             }
-            notifyCallback(code, msg, temp);
+            notifyCallback(code, msg, previous);
         };
         ensureAuthorized(false);
     }
@@ -383,7 +383,7 @@ final class EidCore {
     }
 
     private static ReportInfo buildReport() {
-        ReportInfo temp;
+        ReportInfo info;
         if (report == null) {
             report = new ReportInfo();
             report.msn = DeviceInfo.msn();
@@ -396,15 +396,15 @@ final class EidCore {
             // The timestamp is moved back by the last measured duration. With startTime 10000 and
             // elapsedMillis 250 it is 9750.
             report.timestamp = startTime - elapsedMillis;
-            temp = report;
+            info = report;
         } else {
             // The first report is cached. Later reports are copies, so per-event fields never
             // change the cached one.
-            temp = report.copy();
-            temp.timestamp = startTime;
-            temp.timestamp = startTime - elapsedMillis;
+            info = report.copy();
+            info.timestamp = startTime;
+            info.timestamp = startTime - elapsedMillis;
         }
-        return temp;
+        return info;
     }
 
     /***
@@ -415,11 +415,11 @@ final class EidCore {
         /**
          * 读卡成功
          *
-         * @param eid 返回用户信息数据
+         * @param result 返回用户信息数据
          */
         @Override
-        public void onSuccess(EidlinkResult eid) {
-            if (eid == null || TextUtils.isEmpty(eid.reqId)) {
+        public void onSuccess(EidlinkResult result) {
+            if (result == null || TextUtils.isEmpty(result.reqId)) {
                 notifyCallback(90000009, EidConstants.ERROR_CODE.get(-3), callback);
                 return;
             }
@@ -428,8 +428,8 @@ final class EidCore {
             if (authState != 1 || SystemClock.elapsedRealtime() / 1000 >= tokenExpireTime) {
                 ensureAuthorized(true);
             }
-            String str = token + eid.reqId;
-            Logger.error("EidCore", String.format(Locale.getDefault(), "正在获取身份信息(%s)，请稍等.....", eid.reqId));
+            String str = token + result.reqId;
+            Logger.error("EidCore", String.format(Locale.getDefault(), "正在获取身份信息(%s)，请稍等.....", result.reqId));
             elapsedMillis = (int) (System.currentTimeMillis() - startTime);
             // Code 30000003 carries the token directly followed by the request id.
             notifyCallback(30000003, str, callback);
