@@ -106,11 +106,10 @@ final class EidCore {
 
         // 注册网络状态监听
         if (!NetworkUtils.Monitor.getInstance().registered) {
-            Context context1;
-            if ((context1 = appContext) != null) {
-                NetworkUtils.Monitor.getInstance().context = context1.getApplicationContext();
-                IntentFilter filter;
-                (filter = new IntentFilter()).addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            if (appContext != null) {
+                NetworkUtils.Monitor.getInstance().context = appContext.getApplicationContext();
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                 NetworkUtils.Monitor.getInstance().context.registerReceiver(NetworkUtils.Monitor.getInstance().receiver, filter);
                 NetworkUtils.Monitor.getInstance().registered = true;
             }
@@ -269,9 +268,9 @@ final class EidCore {
                 RefreshTimer timer = new RefreshTimer(Looper
                         .getMainLooper(), message -> {
                     try {
-                        JSONObject json;
                         Logger.debug("EidCore", "handleResponse: received");
-                        int code = (json = new JSONObject(body)).getInt("code");//1成功
+                        JSONObject json = new JSONObject(body);
+                        int code = json.getInt("code");//1成功
                         String msg = json.getString("msg");
                         Logger.debug("EidCore", "handleResponse: code:" + code + ",msg:" + msg);
                         if (code == 1) {
@@ -392,7 +391,6 @@ final class EidCore {
             report.packageName = appContext.getPackageName();
             report.appName = appContext.getString(appContext.getApplicationInfo().labelRes);
             report.model = Build.MODEL;
-            report.timestamp = startTime;
             // The timestamp is moved back by the last measured duration. With startTime 10000 and
             // elapsedMillis 250 it is 9750.
             report.timestamp = startTime - elapsedMillis;
@@ -401,7 +399,6 @@ final class EidCore {
             // The first report is cached. Later reports are copies, so per-event fields never
             // change the cached one.
             info = report.copy();
-            info.timestamp = startTime;
             info.timestamp = startTime - elapsedMillis;
         }
         return info;
@@ -428,11 +425,10 @@ final class EidCore {
             if (authState != 1 || SystemClock.elapsedRealtime() / 1000 >= tokenExpireTime) {
                 ensureAuthorized(true);
             }
-            String str = token + result.reqId;
             Logger.error("EidCore", String.format(Locale.getDefault(), "正在获取身份信息(%s)，请稍等.....", result.reqId));
             elapsedMillis = (int) (System.currentTimeMillis() - startTime);
             // Code 30000003 carries the token directly followed by the request id.
-            notifyCallback(30000003, str, callback);
+            notifyCallback(30000003, token + result.reqId, callback);
         }
 
         /***
@@ -444,7 +440,6 @@ final class EidCore {
         public void onFailed(int code, String msg) {
             Logger.info("process-->onFailed" + code + ", msg : " + msg);
             Logger.debug("EidCore", String.format(Locale.getDefault(), "读卡错误,请重新贴卡：%s", code));
-            String message;
             elapsedMillis = (int) (System.currentTimeMillis() - startTime);
             switch (code) {
                 // CID errors report 4004 to the current callback, then start a re-authorization
@@ -466,7 +461,7 @@ final class EidCore {
                     Logger.info("EidCore", "handleMessage: IP or PORT Error，" + EidConstants.ERROR_CODE.get(code));
                     break;
                 default: {
-                    message = TextUtils.isEmpty(msg) ? String.valueOf(code) : code + ":" + msg;
+                    String message = TextUtils.isEmpty(msg) ? String.valueOf(code) : code + ":" + msg;
                     notifyCallback(90000009, EidConstants.ERROR_CODE.containsKey(code) ? EidConstants.ERROR_CODE.get(code) : message, callback);
                     break;
                 }
